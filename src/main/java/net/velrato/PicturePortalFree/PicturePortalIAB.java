@@ -1,0 +1,4 @@
+package net.velrato.PicturePortalFree;
+
+public class PicturePortalIAB {
+}
