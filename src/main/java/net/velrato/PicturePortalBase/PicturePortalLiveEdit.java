@@ -115,9 +115,9 @@ public class PicturePortalLiveEdit extends AppCompatActivity implements LiveEdit
         EditFrameFragment eff = new EditFrameFragment();
         Bundle args = new Bundle();
         // The frame fragment starts with index 0's mask and frame id, under the same "mask" and
-        // "frane_id" keys that onEditFrame uses.
+        // "frame_id" keys that onEditFrame uses.
         args.putInt("mask", (int)stepper.getMask(0));
-        args.putInt("frane_id", stepper.getFrameID(0));
+        args.putInt("frame_id", stepper.getFrameID(0));
         eff.setArguments(args);
 
         FragmentTransaction transaction = fm.beginTransaction();
@@ -292,7 +292,7 @@ public class PicturePortalLiveEdit extends AppCompatActivity implements LiveEdit
             EditFrameFragment eff = new EditFrameFragment();
             Bundle args = new Bundle();
             args.putInt("mask", (int)stepper.getMask(0));
-            args.putInt("frane_id", stepper.getFrameID(0));
+            args.putInt("frame_id", stepper.getFrameID(0));
             eff.setArguments(args);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

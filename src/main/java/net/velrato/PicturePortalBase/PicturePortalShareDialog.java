@@ -1,5 +1,6 @@
 package net.velrato.PicturePortalBase;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -85,7 +86,7 @@ public class PicturePortalShareDialog extends DialogFragment {
 			try {
                 // Network and protocol errors are swallowed, so the task ends with a null result
                 // instead of throwing.
-                http_response = PicturePortalFile.postHttp("http://upload-host.example/upload.php", files[0], listener);
+                http_response = PicturePortalFile.postHttp(files[1], files[0], listener);
 			} catch( ClientProtocolException e) {
 			} catch(IOException e) {
 			}
@@ -161,7 +162,7 @@ public class PicturePortalShareDialog extends DialogFragment {
     	// The task starts before the listener is assigned; onPostExecute runs later on the UI
     	// thread, so the listener is set by then as long as this is called on the UI thread.
     	task = new UploadPortalTask();
-		task.execute(portal_id);
+		task.execute(portal_id, ((Context) new_listener).getSharedPreferences("net.velrato.PicturePortal", Context.MODE_PRIVATE).getString("upload_server", PicturePortalFile.DEFAULT_POST_SERVER));
     	listener = new_listener;
 	}
 	
