@@ -38,7 +38,7 @@ public class PremiumTest {
 	}
 
 	/** Makes the billing stand-in's inventory hold a purchase of sku (null: none). */
-	private static void givePurchase(String sku) throws Exception {
+	static void givePurchase(String sku) throws Exception {
 		Field owned = IabHelper.class.getDeclaredField("test_owned_sku");
 		owned.setAccessible(true);
 		owned.set(null, sku);

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import net.velrato.PicturePortalBase.PicturePortalStepper;
-import net.velrato.PicturePortalFree.IAB.IabHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,8 +39,8 @@ public class WallpaperTest {
 		shadowOf(Looper.getMainLooper()).idleFor(time);
 	}
 
-	private static Lister lister(String owned_sku) {
-		ReflectionHelpers.setStaticField(IabHelper.class, "test_owned_sku", owned_sku);
+	private static Lister lister(String owned_sku) throws Exception {
+		PremiumTest.givePurchase(owned_sku);
 		TestPortals.create("wall", "Wall", 1);
 		Lister lister = Robolectric.buildActivity(Lister.class).setup().get();
 		idle(Duration.ZERO);
@@ -49,12 +48,12 @@ public class WallpaperTest {
 	}
 
 	@After
-	public void takeBackPurchase() {
-		ReflectionHelpers.setStaticField(IabHelper.class, "test_owned_sku", null);
+	public void takeBackPurchase() throws Exception {
+		PremiumTest.givePurchase(null);
 	}
 
 	@Test
-	public void freeUserSetsWallpaperThroughTheUpgradeDialog() {
+	public void freeUserSetsWallpaperThroughTheUpgradeDialog() throws Exception {
 		Lister lister = lister(null);
 		lister.findViewById(R.id.set_wallpaper_button).performClick();
 		assertEquals(lister.getString(R.string.select_portal_text), ShadowToast.getTextOfLatestToast());
