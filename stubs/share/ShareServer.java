@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -19,7 +20,7 @@ public class ShareServer {
 
 	/** Usage: java stubs/share/ShareServer.java PORT */
 	public static void main(String[] args) throws IOException {
-		HttpServer server = start(new InetSocketAddress(Integer.parseInt(args[0])));
+		HttpServer server = start(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])));
 		System.out.println("Share server on port " + server.getAddress().getPort());
 	}
 
