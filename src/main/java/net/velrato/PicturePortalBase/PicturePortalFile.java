@@ -971,13 +971,13 @@ public abstract class PicturePortalFile {
 	public static void writeName(DataOutputStream dos, String name) throws IOException {
 		dos.writeUTF(ID_NAME);
 		
-		int name_length = name.length();
+		int name_length = utfLength(name);
 		name_length += 2; // account for length field;
 		
-		if (name_length > NAME_MAX_SIZE) {
+		while (name_length > NAME_MAX_SIZE) {
 			// Dang... we have to truncate
-			name = name.substring(0, NAME_MAX_SIZE - 2);
-			name_length = NAME_MAX_SIZE;
+			name = name.substring(0, name.length() - 1);
+			name_length = utfLength(name) + 2;
 		}
 		
 		dos.writeUTF(name);
@@ -995,13 +995,13 @@ public abstract class PicturePortalFile {
 			raf.writeUTF(ID_NAME);
 		}
 		
-		int name_length = name.length();
+		int name_length = utfLength(name);
 		name_length += 2; // account for length field;
 		
-		if (name_length > NAME_MAX_SIZE) {
+		while (name_length > NAME_MAX_SIZE) {
 			// Dang... we have to truncate
-			name = name.substring(0, NAME_MAX_SIZE - 2);
-			name_length = NAME_MAX_SIZE;
+			name = name.substring(0, name.length() - 1);
+			name_length = utfLength(name) + 2;
 		}
 		
 		raf.writeUTF(name);
@@ -1087,7 +1087,7 @@ public abstract class PicturePortalFile {
 	public static String readName(RandomAccessFile raf) throws IOException {
 		String name = raf.readUTF();
 		
-		int name_length = name.length();
+		int name_length = utfLength(name);
 		name_length += 2; // account for length field;
 		
 		if (name_length < NAME_MAX_SIZE) {
@@ -1100,7 +1100,7 @@ public abstract class PicturePortalFile {
 	public static String readName(DataInputStream dis) throws IOException {
 		String name = dis.readUTF();
 		
-		int name_length = name.length();
+		int name_length = utfLength(name);
 		name_length += 2; // account for length field;
 		
 		if (name_length < NAME_MAX_SIZE) {
@@ -1108,6 +1108,16 @@ public abstract class PicturePortalFile {
 		}
 		
 		return name;
+	}
+	
+	// The bytes writeUTF writes for name, without its length field
+	private static int utfLength(String name) {
+		int length = 0;
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			length += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+		}
+		return length;
 	}
 	
 	private static boolean isValidSectionSize(RandomAccessFile raf, int size) throws IOException {

@@ -408,6 +408,7 @@ public class PicturePortalLister extends AppCompatActivity
 
 	@Override
 	public void onConvertVideoSuccess( String filename ) {
+		Toast.makeText( this, getString( R.string.video_saved_text, filename ), Toast.LENGTH_LONG ).show();
 	}
 
 	@Override

@@ -191,15 +191,17 @@ public class PicturePortalShareDialog extends DialogFragment {
     private class ConvertToVideo extends AsyncTask<String, Float, String> {
 		protected String doInBackground(String... files) {
             VidEncoder vid_encoder = new VidEncoder();
+            String video_path = null;
 
 			try {
-				vid_encoder.prepare(getActivity());
+				video_path = vid_encoder.prepare(getActivity(), files[0]);
 
 				// Renders a fixed 30 frames, draining encoder output before each new frame so its
 				// buffers do not fill.
 				for(int frame = 0; frame < 30; frame++ ) {
 					vid_encoder.drain(false);
 					vid_encoder.renderFrame(frame);
+					publishProgress(100.0f * (frame + 1) / 30);
 				}
 				
 				Log.d( PicturePortalShareDialog.class.getName(), "drain final frame" );
@@ -212,8 +214,8 @@ public class PicturePortalShareDialog extends DialogFragment {
 				vid_encoder.release();
 				Log.d( PicturePortalShareDialog.class.getName(), "release done" );
 			}		
-			// Reaches here only without an exception, so success always reports the literal "OK".
-			return "OK";
+			// Reaches here only without an exception, so success always reports the video's path.
+			return video_path;
 	    }
 
 	    protected void onProgressUpdate(Float... progress_values) {

@@ -1,10 +1,11 @@
 /*
  * Records rendered GL frames into an H.264 MP4 file. prepare builds a surface-input encoder, wraps
- * its input Surface in an EGL ES2 window surface via InputSurface, starts the encoder, opens a
- * MediaMuxer and makes the EGL surface current for the renderer. Callers then draw a frame, call
- * renderFrame to stamp and submit it, and drain(false) to pass encoded output to the muxer; a
- * final drain(true) flushes to end of stream before release tears everything down. The muxer
- * starts only when drain sees the encoder's output format, so no sample can be written earlier.
+ * its input Surface in an EGL ES1 window surface via InputSurface, starts the encoder, opens a
+ * MediaMuxer named after the portal and makes the EGL surface current for the portal's renderer.
+ * Callers then call renderFrame to draw, stamp and submit a frame, and drain(false) to pass encoded
+ * output to the muxer; a final drain(true) flushes to end of stream before release tears
+ * everything down. The muxer starts only when drain sees the encoder's output format, so no sample
+ * can be written earlier.
  */
 package net.velrato.PicturePortalBase;
 
@@ -25,6 +26,9 @@ import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.opengles.GL10;
 
 public class VidEncoder
 {
@@ -48,6 +52,7 @@ public class VidEncoder
     private MediaCodec.BufferInfo bufferInfo = null;
     private MediaCodec     encoder       = null;
     private PicturePortalRenderer renderer = null;
+    private GL10           gl            = null;
     private MediaMuxer     muxer         = null;
     /**
      * Set once drain sees the output format; until then trackIndex is -1, muxerStarted false, and
@@ -58,10 +63,11 @@ public class VidEncoder
     private InputSurface   inputSurface  = null;
 
 
-    /* Prepare the technical stuff
+    /* Prepare the technical stuff, returning the video's path
      */
-    protected void prepare(Context ctx)
+    protected String prepare(Context ctx, String portal_id)
     {
+	String output_path = null;
 	// Order matters: the encoder is configured before createInputSurface, and the EGL surface is
 	// made current only after start so the renderer's GL setup runs against the encoder's surface.
 	try
@@ -91,13 +97,11 @@ public class VidEncoder
 		// Wrap the encoder's input surface in our own EGL surface
 		inputSurface = new InputSurface(encoder.createInputSurface());
 		
-		Log.d( VidEncoder.class.getName(),"VidEncoder::prepare - pixel_buffer");
-		renderer = new PicturePortalRenderer(ctx,"",0,false);
 		encoder.start();
 		
 		// Now we can prepare the muxer
-		// The output file name is fixed
-		String output_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/test.mp4";
+		// The output file is named after the portal
+		output_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/" + portal_id + ".mp4";
 		Log.d( VidEncoder.class.getName(),"VidEncoder::prepare - " + output_path);
 		
 		try
@@ -114,23 +118,27 @@ public class VidEncoder
 		
 		// GL calls go to the current context, so this must precede onSurfaceCreated below.
 		inputSurface.makeCurrent();
+		gl = (GL10) ((EGL10) javax.microedition.khronos.egl.EGLContext.getEGL()).eglGetCurrentContext().getGL();
 			
-		renderer = new PicturePortalRenderer(ctx,null,0,false);
-		renderer.onSurfaceCreated(null, null);
+		renderer = new PicturePortalRenderer(ctx,portal_id,0,false);
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, vid_width, vid_height);
 	    }
 	catch(IOException iox)
 	    {
 	    }
+	return output_path;
     }
 
     /*
-     * Set the presentation time of the given frame and submit it
+     * Draw the given frame, set its presentation time and submit it
      * to the encoder.
      */
     public void renderFrame(int framenum)
     {
-	// Stamps before swapping: frame 3 gets 3*1e9/15 = 200,000,000 ns. The swap hands whatever was
-	// drawn into the current EGL surface to the encoder, so drawing must come before this call.
+	// Stamps before swapping: frame 3 gets 3*1e9/15 = 200,000,000 ns. The swap hands what was
+	// drawn into the current EGL surface to the encoder.
+	renderer.onDrawFrame(gl);
 	inputSurface.setPresentationTime(inputSurface.computePresentationTime(framenum));
 	inputSurface.swapBuffers();
     }
@@ -321,7 +329,7 @@ public class VidEncoder
 		    EGL14.EGL_RED_SIZE, 8,
 		    EGL14.EGL_GREEN_SIZE, 8,
 		    EGL14.EGL_BLUE_SIZE, 8,
-		    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+		    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES_BIT,
 		    EGL_RECORDABLE_ANDROID, 1,
 		    EGL14.EGL_NONE
 	    };
@@ -335,8 +343,8 @@ public class VidEncoder
 
 	    // Make a context
 	    egl_context = EGL14.eglCreateContext(egl_display, configs[0],
-						 EGL14.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
-	    // Client version 2 matches the ES2 renderable bit asked for above; no shared context.
+						 EGL14.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 1, EGL14.EGL_NONE }, 0);
+	    // Client version 1 matches the ES1 renderable bit asked for above; no shared context.
 	    checkError("EGL Create Context");
 
 	    // Make a window surface

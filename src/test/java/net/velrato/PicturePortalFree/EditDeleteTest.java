@@ -185,6 +185,38 @@ public class EditDeleteTest {
 	}
 
 	@Test
+	public void renamingWithLettersOutsideAsciiKeepsThePortal() {
+		TestPortals.create("Daisy", "Daisy", 2);
+		Lister lister = ListerTest.start();
+		lister.onListSelect("Daisy");
+		lister.findViewById(R.id.edit_portal_button).performClick();
+		ActivityController<LiveEditor> controller = Robolectric.buildActivity(LiveEditor.class, shadowOf(lister).getNextStartedActivity()).setup();
+		LiveEditor editor = controller.get();
+		idle();
+		shadowOf(editor).clickMenuItem(R.id.edit_settings);
+		idle();
+		View options_view = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("edit_options_dialog")).getView();
+		((EditText) ((android.view.ViewGroup) options_view).getChildAt(0)).setText("Gänseblümchen");
+		options_view.findViewById(android.R.id.button1).performClick();
+		idle();
+		controller.pause();
+
+		assertEquals("Gänseblümchen", PicturePortalFile.loadName("Daisy.pp"));
+		assertEquals(PicturePortalFile.DEFAULT_SPEED, PicturePortalFile.loadOptions("Daisy.pp").speed);
+		assertEquals(2, PicturePortalFile.loadPortals("Daisy.pp").size());
+		assertEquals(2, PicturePortalFile.loadImages("Daisy.pp", 0).size());
+	}
+
+	/** A name whose bytes don't fit the name section is cut to the whole letters that do. */
+	@Test
+	public void tooLongNamesAreCutToFitTheirBytes() {
+		String name = new String(new char[40]).replace('\0', 'ü');
+		TestPortals.create("Long", name, 1);
+		assertEquals(name.substring(0, 31), PicturePortalFile.loadName("Long.pp"));
+		assertEquals(1, PicturePortalFile.loadImages("Long.pp", 0).size());
+	}
+
+	@Test
 	public void deletesTheSelectedPortalOnlyWhenConfirmed() {
 		TestPortals.create("Gone", "Beach", 1);
 		TestPortals.create("Kept", "Forest", 1);
