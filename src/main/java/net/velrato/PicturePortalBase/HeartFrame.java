@@ -1,8 +1,5 @@
 package net.velrato.PicturePortalBase;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 /**
  * A textured strip around the heart outline, with an inner and an outer vertex at each curve
  * sample.
@@ -120,25 +117,6 @@ public class HeartFrame extends glRenderer
 			i++;
 			}
 		
-		// Now map the vertices, texture, and indice buffers.
-		ByteBuffer byte_buffer = ByteBuffer.allocateDirect(vertices.length * 4);
-		byte_buffer.order(ByteOrder.nativeOrder());
-		vertexBuffer = byte_buffer.asFloatBuffer();
-		vertexBuffer.put(vertices);
-		vertexBuffer.position(0);
-
-		byte_buffer = ByteBuffer.allocateDirect(texture.length * 4);
-		byte_buffer.order(ByteOrder.nativeOrder());
-		textureBuffer = byte_buffer.asFloatBuffer();
-		textureBuffer.put(texture);
-		textureBuffer.position(0);
-
-		ByteBuffer ibb = ByteBuffer.allocateDirect(indices.length * 2);
-		ibb.order(ByteOrder.nativeOrder());
-		indexBuffer = ibb.asShortBuffer();
-		indexBuffer.put(indices);
-		indexBuffer.position(0);
-		
-		index_count = indices.length;
+		setBuffers(vertices, texture, indices);
 		}
 	}
