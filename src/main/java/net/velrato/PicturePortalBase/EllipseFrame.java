@@ -1,5 +1,8 @@
 package net.velrato.PicturePortalBase;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Ring mesh of segments vertex pairs (inner, outer) around an ellipse, with the frame texture
  * repeated along its length.
@@ -75,7 +78,29 @@ public class EllipseFrame extends glRenderer {
 
 		}
 
-		setBuffers(vertices, texture, indices);
+		// The vertex buffer.
+		ByteBuffer byte_buffer = ByteBuffer
+				.allocateDirect(vertices.length * 4);
+		byte_buffer.order(ByteOrder.nativeOrder());
+		vertexBuffer = byte_buffer.asFloatBuffer();
+		vertexBuffer.put(vertices);
+		vertexBuffer.position(0);
+
+		// The texture buffer
+		byte_buffer = ByteBuffer.allocateDirect(texture.length * 4);
+		byte_buffer.order(ByteOrder.nativeOrder());
+		textureBuffer = byte_buffer.asFloatBuffer();
+		textureBuffer.put(texture);
+		textureBuffer.position(0);
+
+		// initialize byte buffer for the draw list
+		ByteBuffer ibb = ByteBuffer.allocateDirect(indices.length * 2);
+		ibb.order(ByteOrder.nativeOrder());
+		indexBuffer = ibb.asShortBuffer();
+		indexBuffer.put(indices);
+		indexBuffer.position(0);
+		
+		index_count = indices.length;
 	}
 
 }

@@ -1,5 +1,8 @@
 package net.velrato.PicturePortalBase;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * A textured strip around the heart outline, with an inner and an outer vertex at each curve
  * sample.
@@ -117,6 +120,25 @@ public class HeartFrame extends glRenderer
 			i++;
 			}
 		
-		setBuffers(vertices, texture, indices);
+		// Now map the vertices, texture, and indice buffers.
+		ByteBuffer byte_buffer = ByteBuffer.allocateDirect(vertices.length * 4);
+		byte_buffer.order(ByteOrder.nativeOrder());
+		vertexBuffer = byte_buffer.asFloatBuffer();
+		vertexBuffer.put(vertices);
+		vertexBuffer.position(0);
+
+		byte_buffer = ByteBuffer.allocateDirect(texture.length * 4);
+		byte_buffer.order(ByteOrder.nativeOrder());
+		textureBuffer = byte_buffer.asFloatBuffer();
+		textureBuffer.put(texture);
+		textureBuffer.position(0);
+
+		ByteBuffer ibb = ByteBuffer.allocateDirect(indices.length * 2);
+		ibb.order(ByteOrder.nativeOrder());
+		indexBuffer = ibb.asShortBuffer();
+		indexBuffer.put(indices);
+		indexBuffer.position(0);
+		
+		index_count = indices.length;
 		}
 	}

@@ -7,6 +7,9 @@
  */
 package net.velrato.PicturePortalBase;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 public class RectFrame extends glRenderer {
 
     /**
@@ -164,7 +167,30 @@ public class RectFrame extends glRenderer {
 		    vert_index+=4;
 		}
 	    
-	    // Copy to the buffers for OpenGL: 24 indices = 4 faces × 2 triangles × 3 indices.
-	    setBuffers(vertices, tex_coords, indices);
+	    // Copy vertices to vertex buffer for OpenGL
+	    ByteBuffer byte_buffer = ByteBuffer.allocateDirect(vertices.length * 4);
+	    byte_buffer.order(ByteOrder.nativeOrder());
+	    
+	    vertexBuffer = byte_buffer.asFloatBuffer();
+	    vertexBuffer.put(vertices);
+	    // Rewind so readers start at the first element, not where put stopped.
+	    vertexBuffer.position(0);
+	    
+	    // Copy texture to float buffer for OpenGL
+	    byte_buffer = ByteBuffer.allocateDirect(tex_coords.length*4);
+	    byte_buffer.order(ByteOrder.nativeOrder());
+
+	    textureBuffer = byte_buffer.asFloatBuffer();
+	    textureBuffer.put(tex_coords);
+	    textureBuffer.position(0);
+
+	    // Copy indices to index buffer for OpenGL
+	    ByteBuffer ibb = ByteBuffer.allocateDirect(indices.length * 2);
+	    ibb.order(ByteOrder.nativeOrder());
+	    indexBuffer = ibb.asShortBuffer();
+	    indexBuffer.put(indices);
+	    indexBuffer.position(0);
+	    // 24 = 4 faces × 2 triangles × 3 indices.
+	    index_count = indices.length;
 	}
 }

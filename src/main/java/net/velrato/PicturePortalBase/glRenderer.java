@@ -1,7 +1,5 @@
 package net.velrato.PicturePortalBase;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
@@ -22,31 +20,6 @@ public abstract class glRenderer implements glRendererInterface {
 	private float green = 1.0f;
 	private float blue = 1.0f;
 	private float alpha = 1.0f;
-
-	/**
-	 * Copies the mesh into the direct, native-order buffers that OpenGL reads from their start.
-	 */
-	protected void setBuffers(float[] vertices, float[] texture, short[] indices) {
-		ByteBuffer byte_buffer = ByteBuffer.allocateDirect(vertices.length * 4);
-		byte_buffer.order(ByteOrder.nativeOrder());
-		vertexBuffer = byte_buffer.asFloatBuffer();
-		vertexBuffer.put(vertices);
-		vertexBuffer.position(0);
-
-		byte_buffer = ByteBuffer.allocateDirect(texture.length * 4);
-		byte_buffer.order(ByteOrder.nativeOrder());
-		textureBuffer = byte_buffer.asFloatBuffer();
-		textureBuffer.put(texture);
-		textureBuffer.position(0);
-
-		ByteBuffer ibb = ByteBuffer.allocateDirect(indices.length * 2);
-		ibb.order(ByteOrder.nativeOrder());
-		indexBuffer = ibb.asShortBuffer();
-		indexBuffer.put(indices);
-		indexBuffer.position(0);
-
-		index_count = indices.length;
-	}
 
 	@Override
 	public void setRed(float i_red) {
