@@ -174,8 +174,8 @@ public class PicturePortalShareDialog extends DialogFragment {
 	
 	public void startConvertToVideo(PicturePortalShareListener new_listener, String portal_id) {
 		task = new ConvertToVideo();
-		task.execute(portal_id);
 		listener = new_listener;
+		task.execute(portal_id);
 	}
 	
     public void onCancel(View view) {
@@ -194,7 +194,7 @@ public class PicturePortalShareDialog extends DialogFragment {
             String video_path = null;
 
 			try {
-				video_path = vid_encoder.prepare(getActivity(), files[0]);
+				video_path = vid_encoder.prepare((Context) listener, files[0]);
 
 				// Renders a fixed 30 frames, draining encoder output before each new frame so its
 				// buffers do not fill.
