@@ -10,8 +10,10 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -277,7 +279,7 @@ public abstract class PicturePortalFile {
 				image.height = image.bitmap.getHeight();
 				
 				// Now save the image in the file
-				OutputStream os;
+				OutputStream os = null;
 				DataOutputStream dos;
 				try {
 					// Setup the data streams for easy output
@@ -307,6 +309,9 @@ public abstract class PicturePortalFile {
 					os.close();
 					result = FILE_SUCCESS;
 				} catch (IOException e) {
+					Log.d(PicturePortalFile.class.getName(), "createFile - Exception Occured: " + e.getMessage());
+				} finally {
+					close(os);
 				}
 			}
 		}
@@ -339,12 +344,13 @@ public abstract class PicturePortalFile {
 				image.height = image.bitmap.getHeight();
 				
 				// Now save the image in the file
-				RandomAccessFile raf;
+				RandomAccessFile raf = null;
+				long length = file.length();
 				
 				try {
 					// Setup the data streams for easy output
 					raf = new RandomAccessFile(file, "rw");
-					raf.seek(raf.length());
+					raf.seek(length);
 					Log.d(PicturePortalFile.class.getName(), "appendFile - Stream opened");
 					
 					writeImage(raf, image, true);
@@ -359,6 +365,15 @@ public abstract class PicturePortalFile {
 					raf.close();
 					result = FILE_SUCCESS;
 				} catch (IOException e) {
+					// Cut off what was partly appended, so the file keeps its whole sections
+					try {
+						if (raf != null) {
+							raf.setLength(length);
+						}
+					} catch (IOException e2) {
+					}
+				} finally {
+					close(raf);
 				}
 			}
 		}
@@ -421,7 +436,7 @@ public abstract class PicturePortalFile {
 			images_list = null;
 		} else {
 			// Just read in the images
-			InputStream is;
+			InputStream is = null;
 			DataInputStream dis;
 			
 			try {
@@ -490,6 +505,9 @@ public abstract class PicturePortalFile {
 				dis.close();
 				is.close();
 			} catch (IOException e) {
+			} finally {
+				// The sections are read until the end of the file throws
+				close(is);
 			}
 		}
 		
@@ -586,7 +604,7 @@ public abstract class PicturePortalFile {
 			portals_list = null;
 		} else {
 			// Just read in the portals
-			InputStream is;
+			InputStream is = null;
 			DataInputStream dis;
 			
 			try {
@@ -655,6 +673,9 @@ public abstract class PicturePortalFile {
 				dis.close();
 				is.close();
 			} catch (IOException e) {
+			} finally {
+				// The sections are read until the end of the file throws
+				close(is);
 			}
 		}
 		
@@ -908,7 +929,7 @@ public abstract class PicturePortalFile {
 		// Get the given file
 		File file = new File(Environment.getExternalStorageDirectory().toString() + "/" + PicturePortalFile.DIRECTORY, filename);
 		if (file.exists()) {
-			RandomAccessFile raf;
+			RandomAccessFile raf = null;
 			
 			try {
 				raf = new RandomAccessFile(file, "rw");
@@ -964,6 +985,9 @@ public abstract class PicturePortalFile {
 				// Close stream and any other opened resources
 				raf.close();
 			} catch (IOException e) {
+			} finally {
+				// The sections are read until the end of the file throws
+				close(raf);
 			}
 		}
 	}
@@ -1120,6 +1144,16 @@ public abstract class PicturePortalFile {
 		return length;
 	}
 	
+	// Closes a stream or file that may not have been opened
+	private static void close(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+	
 	private static boolean isValidSectionSize(RandomAccessFile raf, int size) throws IOException {
 		return size >= 0 && size <= raf.length() - raf.getFilePointer();
 	}
@@ -1166,6 +1200,10 @@ public abstract class PicturePortalFile {
 			
 			Log.d(PicturePortalFile.class.getName(), "readImage - decoding byte array");
 			Bitmap full_bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+			if (full_bitmap == null) {
+				// The picture's bytes don't decode: invalid data
+				return null;
+			}
 			
 			Log.d(PicturePortalFile.class.getName(), "readImage - creating an image with resolution " + image.resolution);
 			image.bitmap = Bitmap.createBitmap(image.resolution, image.resolution, Bitmap.Config.ARGB_8888);
@@ -1250,14 +1288,15 @@ public abstract class PicturePortalFile {
 		} else {
 			File temp_file = new File(Environment.getExternalStorageDirectory().toString() + "/" + PicturePortalFile.DIRECTORY, filename + ".temp");
 			
-			RandomAccessFile raf;
-			RandomAccessFile temp_raf;
+			RandomAccessFile raf = null;
+			RandomAccessFile temp_raf = null;
 			
 			result = FILE_SUCCESS;
 		
 			try {
 				raf = new RandomAccessFile(file, "rw");
 				temp_raf = new RandomAccessFile(temp_file, "rw");
+				temp_raf.setLength(0); // A temp file left by an earlier failed delete starts empty
 				Log.d(PicturePortalFile.class.getName(), "deleteImage - deleteImage File opened");
 				
 				String id_section;
@@ -1353,8 +1392,14 @@ public abstract class PicturePortalFile {
 				// Close stream and any other opened resources
 				raf.close();
 				temp_raf.close();
+			} catch (EOFException e) {
+				// The sections are read until the end of the file
 			} catch (IOException e) {
 				Log.d(PicturePortalFile.class.getName(), "deleteImage - Exception Occured: " + e.getMessage());
+				result = FILE_FAILURE;
+			} finally {
+				close(raf);
+				close(temp_raf);
 			}
 			
 			// If result is still success, we will rename the files
@@ -1486,7 +1531,7 @@ public abstract class PicturePortalFile {
 		HttpResponse response;
 		
 		int status_code;
-		int file_length = 1;
+		int file_length = 0; // 0 while the server sends no Content-Length
 		
 		response = http_client.execute(http_get);
 		
@@ -1517,7 +1562,8 @@ public abstract class PicturePortalFile {
 					
 					filename = getNextFileName();	
 					
-					OutputStream output = new FileOutputStream(new File(Environment.getExternalStorageDirectory().toString() + "/" + PicturePortalFile.DIRECTORY, filename + "." + PicturePortalFile.FILENAME_EXT));
+					File output_file = new File(Environment.getExternalStorageDirectory().toString() + "/" + PicturePortalFile.DIRECTORY, filename + "." + PicturePortalFile.FILENAME_EXT);
+					OutputStream output = new FileOutputStream(output_file);
 					
 					if (output != null) {
 						Log.d(PicturePortalFile.class.getName(), "PicturePortalFile - getHttp() - buffered output is not null");
@@ -1525,14 +1571,24 @@ public abstract class PicturePortalFile {
 						int count;
 						int total= 0;
 						byte data[] = new byte[1024];
-						while ((count = bis.read(data)) != -1) {
-							total += count;
-							listener.progress((int) ((long) total * 100 / file_length));
-							output.write(data, 0, count);
-						}
+						try {
+							while ((count = bis.read(data)) != -1) {
+								total += count;
+								if (file_length > 0) {
+									listener.progress((int) ((long) total * 100 / file_length));
+								}
+								output.write(data, 0, count);
+							}
 
-						output.flush();
-						output.close();
+							output.flush();
+							output.close();
+						} catch (IOException e) {
+							// A failed download leaves no part of a portal behind
+							close(output);
+							close(bis);
+							output_file.delete();
+							throw e;
+						}
 					}
 					
 					bis.close();

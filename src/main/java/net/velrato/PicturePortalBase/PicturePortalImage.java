@@ -284,14 +284,22 @@ public abstract class PicturePortalImage
 	    Cursor cursor = context.getContentResolver().query(photoUri,
 	            new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
-	    // Only a single-row result is trusted; empty or multiple rows give 0 degrees.
-	    if (cursor != null && cursor.getCount() == 1)
+	    try
 	    {
-	        cursor.moveToFirst();
-	        return cursor.getInt(0);
-	    }
+	        // Only a single-row result is trusted; empty or multiple rows give 0 degrees.
+	        if (cursor != null && cursor.getCount() == 1)
+	        {
+	            cursor.moveToFirst();
+	            return cursor.getInt(0);
+	        }
 
-	    return 0;
+	        return 0;
+	    }
+	    finally
+	    {
+	        if (cursor != null)
+	            cursor.close();
+	    }
 	}
 
 }
