@@ -45,9 +45,8 @@ public class HttpProgressWrapper extends HttpEntityWrapper
 		
 		private float getCurrentProgress()
 			{
-			// An unknown length (-1) gives a negative percentage, and a zero length gives infinity
-			// or NaN.
-			return (((float) transferred_bytes / (float) total_bytes) * 100);
+			// An unknown (-1) or zero length gives no percentage, so 0 is reported.
+			return total_bytes > 0 ? (((float) transferred_bytes / (float) total_bytes) * 100) : 0;
 			}
 		}
 	

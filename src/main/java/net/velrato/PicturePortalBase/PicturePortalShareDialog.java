@@ -84,11 +84,13 @@ public class PicturePortalShareDialog extends DialogFragment {
 			};
 
 			try {
-                // Network and protocol errors are swallowed, so the task ends with a null result
+                // Network and protocol errors are logged, and the task ends with a null result
                 // instead of throwing.
                 http_response = PicturePortalFile.postHttp(files[1], files[0], listener);
 			} catch( ClientProtocolException e) {
+				Log.d(PicturePortalShareDialog.class.getName(), "UploadProtalTask - doInBackground() " + e);
 			} catch(IOException e) {
+				Log.d(PicturePortalShareDialog.class.getName(), "UploadProtalTask - doInBackground() " + e);
 			}
 
 			if( http_response == null ) {
@@ -140,7 +142,9 @@ public class PicturePortalShareDialog extends DialogFragment {
 			try {
 				result_str = PicturePortalFile.getHttp(files[0], listener);
 			} catch (ClientProtocolException e) {
+				Log.d(PicturePortalShareDialog.class.getName(), "DownloadProtalTask - doInBackground() " + e);
 			} catch(IOException e) {
+				Log.d(PicturePortalShareDialog.class.getName(), "DownloadProtalTask - doInBackground() " + e);
 			}
 			
 			return result_str;

@@ -126,6 +126,7 @@ public class VidEncoder
 	    }
 	catch(IOException iox)
 	    {
+		throw new RuntimeException("Failed to create the encoder", iox);
 	    }
 	return output_path;
     }
