@@ -152,15 +152,13 @@ public abstract class CustomListView extends AdapterView<Adapter>
                     {
                         int snap_position = getSnapPositionFor(snap_to_index);
 
-                        // Moves in fixed steps of SNAP_TO_STEP_DEFAULT px and reposts with the
-                        // same value as the delay in ms; snap_to_step from setSnapStep is not read
-                        // here.
-                        if (Math.abs(snap_position) > SNAP_TO_STEP_DEFAULT)
+                        // Moves in steps of snap_to_step px (set by setSnapStep) and reposts
+                        // after SNAP_TO_STEP_DEFAULT ms.
+                        if (Math.abs(snap_position) > snap_to_step)
                         {
-                            // The step is always subtracted, whatever the sign of snap_position,
-                            // so this branch only converges when the target item top lies below
-                            // the list top.
-                            scroll_position -= SNAP_TO_STEP_DEFAULT;
+                            // The step goes towards the target item top, whether it lies below or
+                            // above the list top.
+                            scroll_position -= snap_position > 0 ? snap_to_step : -snap_to_step;
 
                             requestLayout();
 

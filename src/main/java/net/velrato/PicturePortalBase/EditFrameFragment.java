@@ -114,12 +114,9 @@ public class EditFrameFragment extends Fragment {
 				int current_index = ba.getSelectedIndex();
 				if (current_index != position) {
 					ba.setSelectedIndex(position);
-					// getChildAt counts visible children, not adapter positions, so this matches
-					// current_index only while the list is not scrolled. It returns null when the
-					// old row is off screen.
-					mask_list.getChildAt(current_index).setBackgroundColor(
-							getResources().getColor(
-									R.color.frame_unselect_bk_color));
+					// The list holds one child per adapter position, so the child at current_index
+					// is the old row; there is none for -1.
+					setRowColor(mask_list, current_index, R.color.frame_unselect_bk_color);
 					view.setBackgroundColor(getResources().getColor(
 							R.color.frame_select_bk_color));
 					if (listener != null)
@@ -148,9 +145,7 @@ public class EditFrameFragment extends Fragment {
 				int current_index = ba.getSelectedIndex();
 				if (current_index != position) {
 					ba.setSelectedIndex(position);
-					frame_list.getChildAt(current_index).setBackgroundColor(
-							getResources().getColor(
-									R.color.frame_unselect_bk_color));
+					setRowColor(frame_list, current_index, R.color.frame_unselect_bk_color);
 					view.setBackgroundColor(getResources().getColor(
 							R.color.frame_select_bk_color));
 					if (listener != null)
@@ -182,10 +177,8 @@ public class EditFrameFragment extends Fragment {
 
 		// The old row is cleared before the new one is set, so when both indices are equal the row
 		// ends up selected.
-		mask_list.getChildAt(current_index).setBackgroundColor(
-				getResources().getColor(R.color.frame_unselect_bk_color));
-		mask_list.getChildAt(mask_index).setBackgroundColor(
-				getResources().getColor(R.color.frame_select_bk_color));
+		setRowColor(mask_list, current_index, R.color.frame_unselect_bk_color);
+		setRowColor(mask_list, mask_index, R.color.frame_select_bk_color);
 
 		HorListView frame_list = (HorListView) view
 				.findViewById(R.id.frame_list);
@@ -194,11 +187,19 @@ public class EditFrameFragment extends Fragment {
 		current_index = frame_adapter.getSelectedIndex();
 		frame_adapter.setSelectedIndex(frame_index);
 
-		frame_list.getChildAt(current_index).setBackgroundColor(
-				getResources().getColor(R.color.frame_unselect_bk_color));
-		frame_list.getChildAt(frame_index).setBackgroundColor(
-				getResources().getColor(R.color.frame_select_bk_color));
+		setRowColor(frame_list, current_index, R.color.frame_unselect_bk_color);
+		setRowColor(frame_list, frame_index, R.color.frame_select_bk_color);
 
+	}
+
+	/**
+	 * Paints the row at index, if the list has one there: not for -1, past the end, or before the
+	 * list's first layout.
+	 */
+	private void setRowColor(HorListView list, int index, int color_id) {
+		View row = list.getChildAt(index);
+		if (row != null)
+			row.setBackgroundColor(getResources().getColor(color_id));
 	}
 
 }

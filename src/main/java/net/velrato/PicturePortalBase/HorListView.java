@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A horizontal version of CustomListView; the touch_start_y fields hold x positions here.
+ * A horizontal version of CustomListView.
  */
 public class HorListView extends CustomListView
 	{
@@ -56,8 +56,8 @@ public class HorListView extends CustomListView
 					{
 					velocity_tracker.addMovement(event);
 					velocity_tracker.computeCurrentVelocity(1000); // 1000ms
-					// The Y velocity feeds the fling even though the list scrolls along x.
-					velocity = velocity_tracker.getYVelocity();
+					// The X velocity feeds the fling, since the list scrolls along x.
+					velocity = velocity_tracker.getXVelocity();
 					}
 				endTouch(velocity);
 				return true;
@@ -106,14 +106,13 @@ public class HorListView extends CustomListView
 		if (scroll_position + delta > 0)
 			{
 			scroll_position = 0;
-			// The position sent in is an x value, even though it is stored in touch_start_y.
-			touch_start_y = xPos; // Change the touch start position so when they scroll back their first touch isn't off position.
+			touch_start_x = xPos; // Change the touch start position so when they scroll back their first touch isn't off position.
 			delta = 0;
 			}
 		else if (scroll_position + delta < last_view_left)
 			{
 			scroll_position = last_view_left;
-			touch_start_y = xPos;
+			touch_start_x = xPos;
 			delta = 0;
 			}
 		return delta;

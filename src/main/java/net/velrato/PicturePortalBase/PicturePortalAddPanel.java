@@ -321,23 +321,23 @@ class PicturePortalAddPanel extends View
         float down_y = crop_rect.bottom+6;
         float left_x = crop_rect.left-6;
         float right_x = crop_rect.right+6;
-        /* find the distance to the points and return if one close enough */
-        if (((float)Math.sqrt((x-(x_mid))*(x-(x_mid))+(y-(up_y))*(y-(up_y)))) < MIN_SELECT_DIST)
+        /* find the distance to the shown points and return if one close enough */
+        if (height_cropable && ((float)Math.sqrt((x-(x_mid))*(x-(x_mid))+(y-(up_y))*(y-(up_y)))) < MIN_SELECT_DIST)
         {
             y_bar_pos = crop_rect.top;
             return MOTION_TOP;
         }
-        else if (((float)Math.sqrt((x-(x_mid))*(x-(x_mid))+(y-(down_y))*(y-(down_y)))) < MIN_SELECT_DIST)
+        else if (height_cropable && ((float)Math.sqrt((x-(x_mid))*(x-(x_mid))+(y-(down_y))*(y-(down_y)))) < MIN_SELECT_DIST)
         {
             y_bar_pos = crop_rect.bottom;
             return MOTION_BOTTOM;
         }
-        else if (((float)Math.sqrt((x-(left_x))*(x-(left_x))+(y-(y_mid))*(y-(y_mid)))) < MIN_SELECT_DIST)
+        else if (width_cropable && ((float)Math.sqrt((x-(left_x))*(x-(left_x))+(y-(y_mid))*(y-(y_mid)))) < MIN_SELECT_DIST)
         {
             x_bar_pos = crop_rect.left;
             return MOTION_LEFT;
         }
-        else if (((float)Math.sqrt((x-(right_x))*(x-(right_x))+(y-(y_mid))*(y-(y_mid)))) < MIN_SELECT_DIST)
+        else if (width_cropable && ((float)Math.sqrt((x-(right_x))*(x-(right_x))+(y-(y_mid))*(y-(y_mid)))) < MIN_SELECT_DIST)
         {
             x_bar_pos = crop_rect.right;
             return MOTION_RIGHT;

@@ -593,6 +593,8 @@ public class PicturePortalLiveEdit extends AppCompatActivity implements LiveEdit
     public void onDeleteDialog() {
         if(stepper != null) {
             if(stepper.portal_tracker.end > 1) {
+                // The edits so far are saved first, since the reload below drops the stepper.
+                savePortalChanges();
                 PicturePortalFile.deleteImage(portal_id + ".pp", stepper.portal_tracker.getNext(1));
 
                 ((PreviewSurfaceView)findViewById(R.id.portal_preview)).setPortal(portal_id, 2, true);

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Portal picker list. It highlights the row whose id matches the id passed to reload() and reports
- * selections to the listener.
+ * Portal picker list. It highlights the row whose id matches the id passed to reload(), or the row
+ * the user clicked after it, and reports selections to the listener.
  */
 public class PortalListFragment extends ListFragment {
 	private TextView selected_view = null;
@@ -69,6 +69,11 @@ public class PortalListFragment extends ListFragment {
 				if( listener != null ) {
 					listener.onListSelect(portal_id);
 				}
+			} else if( selected_view != null && portal_id.contentEquals(selected_view.getHint()) ) {
+				// The clicked row is rebuilt, e.g. scrolled out and back: the new view keeps the
+				// highlight.
+				selected_view = text_view;
+				selected_view.setBackgroundColor(getResources().getColor(R.color.portal_list_select_color));
 			}		
 			
 			return rowView;
@@ -100,6 +105,8 @@ public class PortalListFragment extends ListFragment {
 		}
 		selected_view = (TextView)v;		
 		selected_view.setBackgroundColor(getResources().getColor(R.color.portal_list_select_color));
+		// The user's pick replaces the id given to reload, so a rebuilt row no longer selects it.
+		desired_id = null;
 		
 		if( listener != null ) {
 			// The portal id was stored in the row's hint by getView, so the click reads it back
