@@ -1,7 +1,11 @@
 package net.velrato.PicturePortalFree;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -169,5 +175,41 @@ public class AddImageTest {
 			assertEquals("Play portal " + mode, preview.getSupportActionBar().getTitle());
 			assertEquals(steppers[mode], ((PreviewSurfaceView) preview.findViewById(R.id.portal_preview)).getStepper().getClass());
 		}
+	}
+
+	/** A gallery: its orientation query for a picture answers one row. */
+	public static class Gallery extends ContentProvider {
+		static MatrixCursor cursor;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {0});
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void galleryPictureClosesItsOrientationQuery() throws IOException {
+		TestPortals.dir();
+		File picture = new File(jpeg(600, 400).getPath());
+		Uri uri = Uri.parse("content://net.velrato.PicturePortalFree.gallery/picture.jpg");
+		Robolectric.setupContentProvider(Gallery.class, uri.getAuthority());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new FileInputStream(picture);
+			} catch (FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+		Lister lister = Robolectric.buildActivity(Lister.class).setup().get();
+		clickNew(lister);
+		answer(lister, 3, uri);
+
+		assertTrue(Gallery.cursor.isClosed());
 	}
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import net.velrato.PicturePortalBase.EditFrameFragment;
 import net.velrato.PicturePortalBase.EditStepper;
+import net.velrato.PicturePortalBase.HorListView;
 import net.velrato.PicturePortalBase.PicturePortalFile;
 import net.velrato.PicturePortalBase.PreviewSurfaceView;
 
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -182,6 +185,63 @@ public class EditDeleteTest {
 		}
 		assertFalse(file.exists());
 		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void deletingAPictureKeepsTheEditsMadeBefore() {
+		TestPortals.create("Three", "Three", 3);
+		LiveEditor editor = Robolectric.buildActivity(LiveEditor.class, new Intent().putExtra("portal_id", "Three")).setup().get();
+		idle();
+		EditStepper stepper = (EditStepper) ((PreviewSurfaceView) editor.findViewById(R.id.portal_preview)).getStepper();
+		int edited = stepper.portal_tracker.getNext(0), deleted = stepper.portal_tracker.getNext(1);
+		AdapterView<?> masks = (AdapterView<?>) editor.findViewById(R.id.mask_list);
+		masks.performItemClick(masks.getChildAt(2), 2, masks.getAdapter().getItemId(2));
+
+		clickText(editor, R.string.delete_picture);
+		confirm((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("delete_portal_dialog"), DialogInterface.BUTTON_POSITIVE);
+		ArrayList<PicturePortalFile.Portal> portals = PicturePortalFile.loadPortals("Three.pp");
+		assertEquals(2, portals.size());
+		assertEquals(2, portals.get(edited > deleted ? edited - 1 : edited).mask);
+	}
+
+	@Test
+	public void frameStripFlingsAlongItsLengthAndSnapsBack() {
+		TestPortals.create("Strip", "Strip", 1);
+		LiveEditor editor = Robolectric.buildActivity(LiveEditor.class, new Intent().putExtra("portal_id", "Strip")).setup().get();
+		idle();
+		HorListView strip = (HorListView) editor.findViewById(R.id.frame_list);
+		int item = strip.getChildAt(0).getWidth();
+		// A quick 150 px swipe to the left, with a frame drawn after each move and before the fling's first step.
+		long t0 = SystemClock.uptimeMillis();
+		float y = strip.getHeight() / 2f;
+		for (int i = 0; i <= 4; i++) {
+			strip.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 300 - 37.5f * i, y, 0));
+			idle();
+		}
+		strip.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, 150, y, 0));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(strip.getChildAt(0).getLeft() < -150 - item);
+
+		// Snapping back to the first frame moves the strip to the right until it stands at the start.
+		strip.snapTo(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, strip.getChildAt(0).getLeft());
+	}
+
+	/** Loading, saving and deleting pictures leave no file open. */
+	@Test
+	public void portalFileOperationsLeaveNoFileOpen() {
+		TestPortals.create("Open", "Open", 3);
+		PicturePortalFile.loadImages("Open.pp", 16);
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 3; i++) {
+			ArrayList<PicturePortalFile.Portal> portals = PicturePortalFile.loadPortals("Open.pp");
+			PicturePortalFile.loadImages("Open.pp", 16);
+			PicturePortalFile.updateAllPortals("Open.pp", portals, "Open", null);
+		}
+		assertEquals(PicturePortalFile.FILE_SUCCESS, PicturePortalFile.deleteImage("Open.pp", 1));
+		assertEquals(before, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
