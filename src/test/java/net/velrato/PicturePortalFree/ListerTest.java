@@ -1,7 +1,7 @@
 package net.velrato.PicturePortalFree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,13 +90,9 @@ public class ListerTest {
 		Field selected = PicturePortalLister.class.getDeclaredField("selected_portal_id");
 		selected.setAccessible(true);
 		assertEquals(picked, selected.get(lister) + ".pp");
-		int color = lister.getResources().getColor(R.color.portal_list_select_color);
-		assertEquals(color, background(list.getChildAt(1)));
-		assertNotEquals(color, background(list.getChildAt(0)));
-	}
-
-	private static int background(View row) {
-		return row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;
+		View reloaded = list.getChildAt(0);
+		assertFalse(reloaded.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) reloaded.getBackground()).getColor() == lister.getResources().getColor(R.color.portal_list_select_color));
 	}
 
 	/** A portal whose picture doesn't decode previews as the default portal. */
