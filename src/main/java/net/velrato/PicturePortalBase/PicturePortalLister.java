@@ -76,7 +76,7 @@ public class PicturePortalLister extends AppCompatActivity
 
 			// Dialog type 1: download
 			Bundle args = new Bundle();
-			args.putInt( "type", 1 );
+			args.putInt( "type", PicturePortalShareDialog.DOWNLOAD_DIALOG );
 			share_portal_dialog.setArguments( args );
 			share_portal_dialog.show( fm, "share_portal_dialog" );
 
@@ -94,9 +94,9 @@ public class PicturePortalLister extends AppCompatActivity
 				if ( selected_portal_id != null ) {
 					Intent intent = new Intent( PicturePortalLister.this, PicturePortalPreview.class );
 					intent.putExtra( "portal_id", selected_portal_id );
-					// Image quality 0 is passed to the full-screen preview. The "2" given to the
-					// in-list preview is a separate setting.
-					intent.putExtra( "image_quality", 0 );
+					// DEFAULT_IMAGE_QUALITY is passed to the full-screen preview. The PREVIEW_IMAGE_QUALITY
+					// given to the in-list preview is a separate setting.
+					intent.putExtra( "image_quality", PicturePortalImage.DEFAULT_IMAGE_QUALITY );
 					startActivity( intent );
 				}
 			}
@@ -113,12 +113,12 @@ public class PicturePortalLister extends AppCompatActivity
 			selected_portal_id = portal_id;
 
 			PreviewSurfaceView preview_surface_view = ( PreviewSurfaceView ) findViewById( R.id.portal_preview );
-			preview_surface_view.setPortal( portal_id, 2, false );
+			preview_surface_view.setPortal( portal_id, PicturePortalImage.PREVIEW_IMAGE_QUALITY, false );
 		} else if ( selected_portal_id == null || selected_portal_id.compareTo( portal_id ) != 0 ) {
 			selected_portal_id = portal_id;
 
 			PreviewSurfaceView preview_surface_view = ( PreviewSurfaceView ) findViewById( R.id.portal_preview );
-			preview_surface_view.setPortal( portal_id, 2, false );
+			preview_surface_view.setPortal( portal_id, PicturePortalImage.PREVIEW_IMAGE_QUALITY, false );
 
 			setPlayVisibility( true );
 		}
@@ -127,8 +127,8 @@ public class PicturePortalLister extends AppCompatActivity
 	@Override
 	public void onActivityResult( int request_code, int result_code, Intent data ) {
 		if ( request_code == ADD_IMAGE ) {
-			// Result code 2 means the add activity failed...
-			if ( result_code == 2 )
+			// RESULT_ADD_ERROR means the add activity failed...
+			if ( result_code == PicturePortalAddActivity.RESULT_ADD_ERROR )
 				Toast.makeText( getApplicationContext(), getApplicationContext().getString( R.string.add_image_error ), Toast.LENGTH_LONG ).show();
 
 			else if ( result_code == RESULT_OK ) {
@@ -176,7 +176,7 @@ public class PicturePortalLister extends AppCompatActivity
 			// front, so check that its file still exists before previewing it.
 			if ( hasPortalID( selected_portal_id ) ) {
 				PreviewSurfaceView preview_surface_view = ( PreviewSurfaceView ) findViewById( R.id.portal_preview );
-				preview_surface_view.setPortal( selected_portal_id, 2, false );
+				preview_surface_view.setPortal( selected_portal_id, PicturePortalImage.PREVIEW_IMAGE_QUALITY, false );
 
 				// Tell the wallpaper service to re-load if we are currently using the previewed portal...
 				SharedPreferences prefs = getSharedPreferences( PicturePortalLister.SHARED_PREFS_NAME, MODE_PRIVATE );
@@ -303,7 +303,7 @@ public class PicturePortalLister extends AppCompatActivity
 
 			// Dialog type 0: upload
 			Bundle args = new Bundle();
-			args.putInt( "type", 0 );
+			args.putInt( "type", PicturePortalShareDialog.UPLOAD_DIALOG );
 			share_portal_dialog.setArguments( args );
 			share_portal_dialog.show( fm, "share_portal_dialog" );
 
@@ -352,7 +352,7 @@ public class PicturePortalLister extends AppCompatActivity
 
 			// Dialog type 2: convert to video
 			Bundle args = new Bundle();
-			args.putInt( "type", 2 );
+			args.putInt( "type", PicturePortalShareDialog.CONVERT_TO_VIDEO );
 			share_portal_dialog.setArguments( args );
 			share_portal_dialog.show( fm, "share_portal_dialog" );
 

@@ -103,7 +103,7 @@ public class PicturePortalLiveEdit extends AppCompatActivity implements LiveEdit
         // The portal id comes from the launching intent, and everything below depends on it.
         portal_id = getIntent().getStringExtra("portal_id");
 
-        ((PreviewSurfaceView)findViewById(R.id.portal_preview)).setPortal(portal_id, 2, true);
+        ((PreviewSurfaceView)findViewById(R.id.portal_preview)).setPortal(portal_id, PicturePortalImage.PREVIEW_IMAGE_QUALITY, true);
 
         // The stepper is read only after setPortal, the same order used in onActivityResult and
         // onDeleteDialog.
@@ -174,7 +174,7 @@ public class PicturePortalLiveEdit extends AppCompatActivity implements LiveEdit
             // it goes to the background, and that call saves the edits to the file.
             Intent new_intent = new Intent(PicturePortalLiveEdit.this, PicturePortalPreview.class);
             new_intent.putExtra("portal_id", portal_id);
-            new_intent.putExtra("image_quality", 0);
+            new_intent.putExtra("image_quality", PicturePortalImage.DEFAULT_IMAGE_QUALITY);
             startActivity(new_intent);
         } else {
             // Any other item, including the home-as-up button enabled in onCreate, behaves like
@@ -209,14 +209,14 @@ public class PicturePortalLiveEdit extends AppCompatActivity implements LiveEdit
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results from onAddPortal are handled. Result code 2 shows the add-image error,
+        // Only results from onAddPortal are handled. RESULT_ADD_ERROR shows the add-image error,
         // RESULT_OK reloads the portal so the new image appears, and any other result changes
         // nothing.
         if(requestCode == ADD_IMAGE) {
-            if(resultCode == 2) {
+            if(resultCode == PicturePortalAddActivity.RESULT_ADD_ERROR) {
                 Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.add_image_error), Toast.LENGTH_LONG).show();
             } else if (resultCode == RESULT_OK) {
-                ((PreviewSurfaceView)findViewById(R.id.portal_preview)).setPortal(portal_id, 2, true);
+                ((PreviewSurfaceView)findViewById(R.id.portal_preview)).setPortal(portal_id, PicturePortalImage.PREVIEW_IMAGE_QUALITY, true);
 
                 // The stepper is read again after the reload, so the activity uses the one the
                 // preview now holds.
@@ -597,7 +597,7 @@ public class PicturePortalLiveEdit extends AppCompatActivity implements LiveEdit
                 savePortalChanges();
                 PicturePortalFile.deleteImage(portal_id + ".pp", stepper.portal_tracker.getNext(1));
 
-                ((PreviewSurfaceView)findViewById(R.id.portal_preview)).setPortal(portal_id, 2, true);
+                ((PreviewSurfaceView)findViewById(R.id.portal_preview)).setPortal(portal_id, PicturePortalImage.PREVIEW_IMAGE_QUALITY, true);
 
                 stepper = (EditStepper) ((PreviewSurfaceView) findViewById(R.id.portal_preview)).getStepper();
 

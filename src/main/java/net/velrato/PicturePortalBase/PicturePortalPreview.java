@@ -23,9 +23,9 @@ public class PicturePortalPreview extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         String portal_id = getIntent().getStringExtra("portal_id");
-        int image_quality = getIntent().getIntExtra("image_quality", 0);
+        int image_quality = getIntent().getIntExtra("image_quality", PicturePortalImage.DEFAULT_IMAGE_QUALITY);
 
-        // The GL view replaces the inflated layout; a missing image_quality extra defaults to 0.
+        // The GL view replaces the inflated layout; a missing image_quality extra defaults to DEFAULT_IMAGE_QUALITY.
         GLSurfaceView gl_view = new PreviewSurfaceView(this, portal_id, image_quality);
         setContentView(gl_view);
     }

@@ -41,9 +41,9 @@ public class PicturePortalShareDialog extends DialogFragment {
 		Bundle args = getArguments();
         // The "type" argument must be set by the caller; getArguments() returning null would throw
         // here. 1 means download, 0 upload, and any other value is treated as video conversion.
-        if( args.getInt("type") == 1 ) {
+        if( args.getInt("type") == DOWNLOAD_DIALOG ) {
             getDialog().setTitle(getResources().getString(R.string.download_portal_text));
-        } else if( args.getInt("type") == 0 ) {
+        } else if( args.getInt("type") == UPLOAD_DIALOG ) {
             getDialog().setTitle(getResources().getString(R.string.upload_portal_text));
         } else {
             getDialog().setTitle(getResources().getString(R.string.converting_to_video_text));

@@ -32,7 +32,7 @@ public class PicturePortalWallpaper extends GLSurfaceWallpaperService {
 	    	SharedPreferences shared_prefs = PicturePortalWallpaper.this.getSharedPreferences( "net.velrato.PicturePortal", MODE_PRIVATE );
 	    	// An empty id is passed through when no wallpaper portal has been chosen.
 	    	String portal_id = shared_prefs.getString( WALLPAPER_PORTAL, "");
-	    	renderer = new PicturePortalRenderer(getApplicationContext(), portal_id, 0, false);			
+	    	renderer = new PicturePortalRenderer(getApplicationContext(), portal_id, PicturePortalImage.DEFAULT_IMAGE_QUALITY, false);			
 			setRenderer( renderer );			            
 	        
 			shared_prefs.registerOnSharedPreferenceChangeListener(this);			        
@@ -57,7 +57,7 @@ public class PicturePortalWallpaper extends GLSurfaceWallpaperService {
 				gl_surface_view.onPause();
 
 				String portal_id = prefs.getString( PicturePortalWallpaper.WALLPAPER_PORTAL, "");
-				renderer.setPortal(getApplicationContext(), portal_id, 0, false);
+				renderer.setPortal(getApplicationContext(), portal_id, PicturePortalImage.DEFAULT_IMAGE_QUALITY, false);
 
 				gl_surface_view.onResume();
 			}

@@ -13,7 +13,7 @@ public class PreviewActivity extends AppCompatActivity {
         setContentView(R.layout.preview_activity_layout);
         // A missing extra gives a null id, which becomes the file name "null.pp" below.
         String portal_id = getIntent().getStringExtra( "portal_id" );
-		int image_quality = getIntent().getIntExtra( "image_quality", 0);
+		int image_quality = getIntent().getIntExtra( "image_quality", PicturePortalImage.DEFAULT_IMAGE_QUALITY);
 		PreviewSurfaceView view = (PreviewSurfaceView) findViewById(R.id.portal_preview);
 		view.setPortal(portal_id, image_quality, false);
         

@@ -12,14 +12,14 @@ public class PreviewSurfaceView extends GLSurfaceView {
     	// The config chooser must be set before setRenderer, which GLSurfaceView enforces. This
     	// one asks for RGBA8888 and a 16-bit depth buffer with no stencil.
     	setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-    	renderer = new PicturePortalRenderer(this.getContext(), "", 0, false);
+    	renderer = new PicturePortalRenderer(this.getContext(), "", PicturePortalImage.DEFAULT_IMAGE_QUALITY, false);
 		setRenderer(renderer);
     }
     
     public PreviewSurfaceView(Context context, AttributeSet attrs) {
     	super(context, attrs);
     	setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-    	renderer = new PicturePortalRenderer(this.getContext(), "", 0, false);
+    	renderer = new PicturePortalRenderer(this.getContext(), "", PicturePortalImage.DEFAULT_IMAGE_QUALITY, false);
 		setRenderer(renderer);
     }
     

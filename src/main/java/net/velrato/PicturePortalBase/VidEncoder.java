@@ -120,7 +120,7 @@ public class VidEncoder
 		inputSurface.makeCurrent();
 		gl = (GL10) ((EGL10) javax.microedition.khronos.egl.EGLContext.getEGL()).eglGetCurrentContext().getGL();
 			
-		renderer = new PicturePortalRenderer(ctx,portal_id,0,false);
+		renderer = new PicturePortalRenderer(ctx,portal_id,PicturePortalImage.DEFAULT_IMAGE_QUALITY,false);
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, vid_width, vid_height);
 	    }

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import net.velrato.PicturePortalBase.PicturePortalFile;
+import net.velrato.PicturePortalBase.PicturePortalImage;
 import net.velrato.PicturePortalBase.PicturePortalLister;
 import net.velrato.PicturePortalFree.IAB.IabHelper;
 import net.velrato.PicturePortalFree.IAB.IabResult;
@@ -79,7 +80,7 @@ public class Lister extends PicturePortalLister {
 				if (selected_portal_id != null) {
 					Intent intent = new Intent(Lister.this, Preview.class);
 					intent.putExtra("portal_id", selected_portal_id);
-					intent.putExtra("image_quality", 0);
+					intent.putExtra("image_quality", PicturePortalImage.DEFAULT_IMAGE_QUALITY);
 					startActivity(intent);
 				}
 			}
@@ -270,12 +271,12 @@ public class Lister extends PicturePortalLister {
 	{
         if (PicturePortalFile.hasExternalStorage())	{
 			Intent intent = new Intent(Lister.this, AddImage.class);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, ADD_IMAGE);
 
 			SharedPreferences 	prefs = getSharedPreferences("net.velrato.PicturePortal", Context.MODE_PRIVATE);
-			int help_id = prefs.getInt("lister_help_id", 0);
-			if (help_id == 0) {
-				prefs.edit().putInt("lister_help_id", 1).apply();
+			int help_id = prefs.getInt("lister_help_id", LISTER_HELP_ID_NEW);
+			if (help_id == LISTER_HELP_ID_NEW) {
+				prefs.edit().putInt("lister_help_id", LISTER_HELP_ID_EDIT).apply();
 			}
 		}
     }
@@ -289,9 +290,9 @@ public class Lister extends PicturePortalLister {
 			startActivity(intent);
 
 			SharedPreferences 	prefs = getSharedPreferences("net.velrato.PicturePortal", Context.MODE_PRIVATE);
-			int help_id = prefs.getInt("lister_help_id", -1);
-			if (help_id == 1) {
-				prefs.edit().putInt("lister_help_id", 2).apply();
+			int help_id = prefs.getInt("lister_help_id", LISTER_HELP_ID_NONE);
+			if (help_id == LISTER_HELP_ID_EDIT) {
+				prefs.edit().putInt("lister_help_id", LISTER_HELP_ID_SHARE).apply();
 			}
 		}
 		else {
@@ -373,9 +374,9 @@ public class Lister extends PicturePortalLister {
 				startActivity(intent);
 			}
 
-			int help_id = prefs.getInt("lister_help_id", -1);
-			if (help_id == 3) {
-				prefs.edit().putInt("lister_help_id", -1).apply();
+			int help_id = prefs.getInt("lister_help_id", LISTER_HELP_ID_NONE);
+			if (help_id == LISTER_HELP_ID_WALLPAPER) {
+				prefs.edit().putInt("lister_help_id", LISTER_HELP_ID_NONE).apply();
 				setHelpVisibility();
 			}
 		}

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import net.velrato.PicturePortalBase.PicturePortalImage;
 import net.velrato.PicturePortalBase.PicturePortalLiveEdit;
 import net.velrato.PicturePortalFree.IAB.IabHelper;
 import net.velrato.PicturePortalFree.IAB.IabResult;
@@ -74,7 +75,7 @@ public class LiveEditor extends PicturePortalLiveEdit {
 			Intent intent = new Intent(this, Preview.class);
 
 			intent.putExtra("portal_id", portal_id);
-			intent.putExtra("image_quality", 0);
+			intent.putExtra("image_quality", PicturePortalImage.DEFAULT_IMAGE_QUALITY);
 			startActivity(intent);
 		}
 		else {
@@ -134,9 +135,9 @@ public class LiveEditor extends PicturePortalLiveEdit {
 			startActivityForResult(intent, ADD_IMAGE);
 
 			SharedPreferences 	prefs = getSharedPreferences("net.velrato.PicturePortal", Context.MODE_PRIVATE);
-			int help_id = prefs.getInt("live_edit_help_id", -1);
-			if (help_id == 1) {
-				prefs.edit().putInt("live_edit_help_id", -1).apply();
+			int help_id = prefs.getInt("live_edit_help_id", LIVE_EDIT_HELP_ID_NONE);
+			if (help_id == LIVE_EDIT_HELP_ID_ADD) {
+				prefs.edit().putInt("live_edit_help_id", LIVE_EDIT_HELP_ID_NONE).apply();
 				setHelpVisibility();
 			}
 		}
