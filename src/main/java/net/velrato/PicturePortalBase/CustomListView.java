@@ -95,7 +95,7 @@ public abstract class CustomListView extends AdapterView<Adapter>
     protected Runnable snap_to_runnable = null;
 
     /// The index of the item that should be snapped to.
-    protected int snap_to_index = -1;
+    protected int snap_to_index = INVALID_INDEX;
 
     /// The step size for the snap to animation.
     protected int snap_to_step = SNAP_TO_STEP_DEFAULT;

@@ -50,19 +50,19 @@ public class FrameBitmapBuilder {
 	 */
 	public Bitmap renderFrame() {
 
-		frame_renderer.setRenderMode(0);
+		frame_renderer.setRenderMode(FrameRenderer.RENDER_ALL);
 		return pixel_buffer.getBitmap();
 	}
 
 	public Bitmap renderImageOnly() {
 
-		frame_renderer.setRenderMode(1);
+		frame_renderer.setRenderMode(FrameRenderer.RENDER_IMAGE_ONLY);
 		return pixel_buffer.getBitmap();
 	}
 
 	public Bitmap renderFrameOnly() {
 
-		frame_renderer.setRenderMode(2);
+		frame_renderer.setRenderMode(FrameRenderer.RENDER_FRAME_ONLY);
 		return pixel_buffer.getBitmap();
 	}
 

@@ -48,28 +48,28 @@ public class HorListView extends CustomListView
 				return startTouch(event);
 			case MotionEvent.ACTION_UP:
 				float velocity = 0;
-				if (touch_state == 1) // Click.
+				if (touch_state == TOUCH_STATE_CLICK) // Click.
 					{
 					clickChildAt((int) event.getX(), (int) event.getY());
 					}
-				else if (touch_state == 2) // Scroll.
+				else if (touch_state == TOUCH_STATE_SCROLL) // Scroll.
 					{
 					velocity_tracker.addMovement(event);
-					velocity_tracker.computeCurrentVelocity(1000); // 1000ms
+					velocity_tracker.computeCurrentVelocity(PIXELS_PER_SECOND); // 1000ms
 					// The X velocity feeds the fling, since the list scrolls along x.
 					velocity = velocity_tracker.getXVelocity();
 					}
 				endTouch(velocity);
 				return true;
 			case MotionEvent.ACTION_MOVE:
-				if (touch_state == 1)
+				if (touch_state == TOUCH_STATE_CLICK)
 					{
 					// This stops parents such as ScrollViews from taking over once a horizontal
 					// scroll has started.
 					if (startScrollIfNeeded(event)) getParent().requestDisallowInterceptTouchEvent(true);
 					}
 				
-				if (touch_state == 2)
+				if (touch_state == TOUCH_STATE_SCROLL)
 					{
 					velocity_tracker.addMovement(event);
 					scrollList(((int) event.getX()) - touch_start_x, (int) event.getX());
@@ -88,10 +88,10 @@ public class HorListView extends CustomListView
 		int xPos = (int) event.getX();
 		
 		// The drag must move 25 pixels along x from the down event before it counts as a scroll.
-		if ((xPos < touch_start_x - 25) || (xPos > touch_start_x + 25))
+		if ((xPos < touch_start_x - TOUCH_SCROLL_THRESHOLD) || (xPos > touch_start_x + TOUCH_SCROLL_THRESHOLD))
 			{
 			removeCallbacks(long_press_runnable); // Just to make sure, it could slip through occationally.
-			touch_state = 2;
+			touch_state = TOUCH_STATE_SCROLL;
 			scroll_position = getChildAt(0).getLeft();
 			return true;
 			}

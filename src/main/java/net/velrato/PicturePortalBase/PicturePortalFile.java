@@ -181,7 +181,7 @@ public abstract class PicturePortalFile {
 		}
 		
 		public void setFrameID(int id) {
-			frame &= 0xffffffffL;
+			frame &= FRAME_CLEAR_ID;
 			frame |= ((long) id) << 32;
 		}
 		

@@ -44,10 +44,10 @@ public class PicturePortalForwardReverseStepper  extends PicturePortalForwardSte
             end_rotation = end.portal.rotation;
             end_scale = end.portal.scale;
 
-            step_x = end_x/10000.0f;
-            step_y = end_y/10000.0f;
-            step_rotation =  end_rotation/10000.0f;
-            step_scale = (end_scale - scale)/10000.0f;
+            step_x = end_x/MAX_STEPS;
+            step_y = end_y/MAX_STEPS;
+            step_rotation =  end_rotation/MAX_STEPS;
+            step_scale = (end_scale - scale)/MAX_STEPS;
         }
         else
         {
@@ -61,10 +61,10 @@ public class PicturePortalForwardReverseStepper  extends PicturePortalForwardSte
             end_rotation = 0;
             end_scale = 1;
 
-            step_x = -x/10000.0f;
-            step_y = -y/10000.0f;
-            step_rotation =  -rotation/10000.0f;
-            step_scale = (end_scale - scale)/10000.0f;
+            step_x = -x/MAX_STEPS;
+            step_y = -y/MAX_STEPS;
+            step_rotation =  -rotation/MAX_STEPS;
+            step_scale = (end_scale - scale)/MAX_STEPS;
         }
     }
 

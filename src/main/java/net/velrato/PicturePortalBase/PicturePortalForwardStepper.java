@@ -71,10 +71,10 @@ public class PicturePortalForwardStepper extends PicturePortalStepper
         end_scale = end.portal.scale;
 
         // Each quantity is split evenly into 10000 parts, the length of one transition in steps.
-        step_x = end_x/10000.0f;
-        step_y = end_y/10000.0f;
-        step_rotation =  end_rotation/10000.0f;
-        step_scale = (end_scale - scale)/10000.0f;
+        step_x = end_x/MAX_STEPS;
+        step_y = end_y/MAX_STEPS;
+        step_rotation =  end_rotation/MAX_STEPS;
+        step_scale = (end_scale - scale)/MAX_STEPS;
         step_num = 10000;
     }
 
@@ -131,7 +131,7 @@ public class PicturePortalForwardStepper extends PicturePortalStepper
     {
         // This counts from 1 down to 0 as steps run out, so despite the name it is the share still
         // remaining.
-        return step_num/10000.0f;
+        return step_num/MAX_STEPS;
     }
 
     public float getScale()

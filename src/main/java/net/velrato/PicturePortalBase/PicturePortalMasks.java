@@ -146,13 +146,13 @@ public class PicturePortalMasks {
         if (mask_id == MASK_ELLIPSE) {
             // Every frame uses the same 1/16 width factor, so all shapes get frames of matching
             // thickness.
-            renderer = new EllipseFrame(ELLIPSE_SEGMENTS, width, height, 1.0f/16.0f);
+            renderer = new EllipseFrame(ELLIPSE_SEGMENTS, width, height, PicturePortalImage.FRAME_WIDTH);
         } else if (mask_id == MASK_CIRCLE) {
-            renderer = new CircleFrame(ELLIPSE_SEGMENTS, width, height, 1.0f/16.0f);
+            renderer = new CircleFrame(ELLIPSE_SEGMENTS, width, height, PicturePortalImage.FRAME_WIDTH);
         } else if (mask_id == MASK_HEART) {
-            renderer = new HeartFrame(HEART_SEGMENTS, width, height, 1.0f/16.0f);
+            renderer = new HeartFrame(HEART_SEGMENTS, width, height, PicturePortalImage.FRAME_WIDTH);
         } else {
-            renderer = new RectFrame(width, height, 1.0f/16.0f);
+            renderer = new RectFrame(width, height, PicturePortalImage.FRAME_WIDTH);
         }
         return renderer;
     }

@@ -143,9 +143,9 @@ public class PicturePortalRenderer implements GLSurfaceView.Renderer {
                 }
             } else {
                 // Mode 1 plays in reverse, 2 forward then reverse, and anything else forward.
-                if (portal_options.mode == 1L) {
+                if (portal_options.mode == PicturePortalFile.PortalOptions.MODE_REVERSE) {
                     stepper = new PicturePortalReverseStepper();
-                } else if (portal_options.mode == 2L) {
+                } else if (portal_options.mode == PicturePortalFile.PortalOptions.MODE_FORWARD_REVERSE) {
                     stepper = new PicturePortalForwardReverseStepper();
                 } else {
                     stepper = new PicturePortalForwardStepper();

@@ -23,10 +23,10 @@ public class PicturePortalReverseStepper extends PicturePortalForwardStepper {
         end_scale = 1.0f;
         // Each transition is 10000 steps toward zero, so speed sets how many steps each frame
         // advances.
-        step_x = -x/10000.0f;
-        step_y = -y/10000.0f;
-        step_rotation = -rotation/10000.0f;
-        step_scale = (end_scale - scale)/10000.0f;
+        step_x = -x/MAX_STEPS;
+        step_y = -y/MAX_STEPS;
+        step_rotation = -rotation/MAX_STEPS;
+        step_scale = (end_scale - scale)/MAX_STEPS;
         step_num = 10000;
     }
 
