@@ -98,7 +98,7 @@ public class EditFrameFragment extends Fragment {
 		// before the view is created.
 		mask_list.setAdapter(new BitmapAdapter(getActivity(),
 				PicturePortalMasks.getMaskBitmapList(getActivity(), true),
-				(int) getArguments().getInt("mask"), getResources().getColor(
+				getArguments().getInt("mask"), getResources().getColor(
 						R.color.frame_select_bk_color), getResources()
 						.getColor(R.color.frame_unselect_bk_color)));
 
@@ -133,7 +133,7 @@ public class EditFrameFragment extends Fragment {
 		// Frame previews are always built in white, whatever colour the portal's frame uses.
 		frame_list.setAdapter(new BitmapAdapter(getActivity(),
 				PicturePortalPatterns.createPatternBitmaps(getActivity(), FRAME_COLOR_WHITE),
-				(int) getArguments().getInt("frame_id"), getResources()
+				getArguments().getInt("frame_id"), getResources()
 						.getColor(R.color.frame_select_bk_color),
 				getResources().getColor(R.color.frame_unselect_bk_color)));
 		frame_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

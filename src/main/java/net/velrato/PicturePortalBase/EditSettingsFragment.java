@@ -42,7 +42,7 @@ public class EditSettingsFragment extends Fragment {
 			}
 		};
 
-		long speed = (long) getArguments().getLong("speed");
+		long speed = getArguments().getLong("speed");
 
 		SeekBar speed_bar = (SeekBar) view.findViewById(R.id.speed_seek_bar);
 		// setProgress runs before the change listener is attached, so restoring the saved speed
@@ -71,7 +71,7 @@ public class EditSettingsFragment extends Fragment {
 		};
 
 		// The saved mode is a spinner position, cast to int.
-		long mode = (long) getArguments().getLong("mode");
+		long mode = getArguments().getLong("mode");
 		Spinner animation_mode = (Spinner) view
 				.findViewById(R.id.animation_mode);
 		animation_mode.setSelection((int) mode);

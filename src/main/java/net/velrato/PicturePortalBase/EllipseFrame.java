@@ -35,7 +35,6 @@ public class EllipseFrame extends glRenderer {
 		// Dividing by segments-1 makes the last pair land on angle 2π, on top of the first, which
 		// closes the ring without wrapping indices.
 		float step = ((float) Math.PI * 2.0f) / (segments - 1);
-		float tex_offset = TEXTURE_REPEAT;
 
 		for (int i = 0; i < segments; i++) {
 
@@ -58,7 +57,7 @@ public class EllipseFrame extends glRenderer {
 			
 			// The texture s coordinate advances by 0.5 per vertex pair, so the texture repeats
 			// once every two segments.
-			tex_pos += tex_offset;
+			tex_pos += TEXTURE_REPEAT;
 			degree += step;
 
 		}

@@ -46,8 +46,8 @@ public class EllipseRenderer extends glRenderer {
 		// Indices start at rim vertex 1 (pos 2 and 1), giving segments-1 triangles.
 		short pos = 2;
 		for (int i = 0; i < (segments - 1) * 3; i += 3) {
-			indices[i] = (short) 0;
-			indices[i + 1] = (short) (pos);
+			indices[i] = 0;
+			indices[i + 1] = pos;
 			indices[i + 2] = (short) (pos - 1);
 			pos++;
 		}
