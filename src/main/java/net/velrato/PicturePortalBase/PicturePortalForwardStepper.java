@@ -127,10 +127,9 @@ public class PicturePortalForwardStepper extends PicturePortalStepper
         return step_num <= 0;
     }
 
-    public float getPercentDone()
+    public float getFractionRemaining()
     {
-        // This counts from 1 down to 0 as steps run out, so despite the name it is the share still
-        // remaining.
+        // This counts from 1 down to 0 as steps run out.
         return step_num/MAX_STEPS;
     }
 
@@ -160,10 +159,10 @@ public class PicturePortalForwardStepper extends PicturePortalStepper
         /* draw the previous image */
         gl.glPushMatrix();
             portal_renderers.get(portal_tracker.getPrev(1)).inverseSpacial(gl);
-            portal_renderers.get(portal_tracker.getPrev(1)).renderImage(gl,getPercentDone());
+            portal_renderers.get(portal_tracker.getPrev(1)).renderImage(gl,getFractionRemaining());
         gl.glPopMatrix();
 
         /* print all images from active node down */
-        renderPortals(gl,portal_tracker.focus,-1,getScale(),getPercentDone());
+        renderPortals(gl,portal_tracker.focus,-1,getScale(),getFractionRemaining());
     }
 }

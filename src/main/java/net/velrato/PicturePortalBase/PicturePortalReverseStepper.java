@@ -42,8 +42,8 @@ public class PicturePortalReverseStepper extends PicturePortalForwardStepper {
         gl.glPushMatrix();
         portal_renderers.get(portal_tracker.getPrev(1)).inverseSpacial(gl);
         // The outgoing image fades out as the transition completes.
-        portal_renderers.get(portal_tracker.getPrev(1)).renderImage(gl, 1.0f - getPercentDone());
+        portal_renderers.get(portal_tracker.getPrev(1)).renderImage(gl, 1.0f - getFractionRemaining());
         gl.glPopMatrix();
-        renderPortals(gl, portal_tracker.focus, -1, getScale(), 1.0f - getPercentDone());
+        renderPortals(gl, portal_tracker.focus, -1, getScale(), 1.0f - getFractionRemaining());
     }
 }

@@ -32,16 +32,16 @@ public class PicturePortalTracker {
 	}
 	
 	public int getPrev(int depth) {
-		int next = focus;
+		int prev = focus;
 
 		for( int i = 0; i < depth; ++ i ) {
-			next -= 1;
-			if( next < 0 ) {
-				next = end - 1;
+			prev -= 1;
+			if( prev < 0 ) {
+				prev = end - 1;
 			}
 		}
 
-		return next;					
+		return prev;					
 	}
 	
 	public void advanceFocus() {

@@ -25,10 +25,10 @@ public class Texture
 	bitmap = b;
     }
 
-    public void setBitmap(Context context,int texture) 
+    public void setBitmap(Context context,int resource_id) 
     {
 	// The stream is closed in finally even if decoding throws; a close failure is ignored.
-	InputStream is = context.getResources().openRawResource(texture);
+	InputStream is = context.getResources().openRawResource(resource_id);
 	    
 	try 
 	    {
