@@ -70,7 +70,7 @@ public abstract class PicturePortalFile {
 	public static final float DEFAULT_OFFSET_Y = 0.5f;
 	public static final float DEFAULT_ROTATION = 0.0f;
 	public static final float DEFAULT_SCALE = 0.25f;
-	public static final long DEFAULT_MASK = 0;
+	public static final long DEFAULT_MASK = PicturePortalMasks.MASK_RECT;
 	public static final long DEFAULT_FRAME = Portal.FRAME_CLEAR_ID; 
 	
 	public static class PortalOptions {
@@ -1009,7 +1009,7 @@ public abstract class PicturePortalFile {
 		if (name_length < NAME_MAX_SIZE) {
 			// Add padding
 			for (int i = 0; i < NAME_MAX_SIZE - name_length; i++) {
-				dos.writeByte((byte) 0);
+				dos.writeByte(0);
 			}
 		}
 	}
@@ -1033,7 +1033,7 @@ public abstract class PicturePortalFile {
 		if (name_length < NAME_MAX_SIZE) {
 			// Add padding
 			for (int i = 0; i < NAME_MAX_SIZE - name_length; i++) {
-				raf.writeByte((byte) 0);
+				raf.writeByte(0);
 			}
 		}
 	}
