@@ -2,10 +2,10 @@ package net.velrato.PicturePortalBase;
 
 public class CircleRenderer extends EllipseRenderer
 {
-    public CircleRenderer(int segments, float x_radius, float y_radius)
+    public CircleRenderer(int segments, float width, float height)
     {
-        // Both radii become the smaller input, so the drawn circle never exceeds either requested
-        // radius; 40 and 30 give radius 30.
-        super(segments, Math.min(x_radius, y_radius), Math.min(x_radius, y_radius));
+        // Width and height both become the smaller input, so the drawn circle never exceeds either
+        // requested size; 40 and 30 give a circle 30 across.
+        super(segments, Math.min(width, height), Math.min(width, height));
     }
 }

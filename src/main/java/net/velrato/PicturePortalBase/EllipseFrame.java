@@ -12,15 +12,14 @@ public class EllipseFrame extends glRenderer {
 	final public static float TEXTURE_REPEAT = 0.5f;
 
 	 
-	public EllipseFrame(int segments, float x_radius, float y_radius, float offset) {
+	public EllipseFrame(int segments, float width, float height, float offset) {
 
-		// x_radius and y_radius are full widths, and offset widens the band on both sides. For
-		// example, x_radius 1 with offset 0.1 gives an inner radius of 0.4 and an outer radius of
-		// 0.6.
-		float inner_x_radius = (x_radius / 2.0f) - offset;
-		float inner_y_radius = (y_radius / 2.0f) - offset;
-		float outter_x_radius = (x_radius / 2.0f) + offset;
-		float outter_y_radius = (y_radius / 2.0f) + offset;
+		// offset widens the band on both sides. For example, width 1 with offset 0.1 gives an
+		// inner radius of 0.4 and an outer radius of 0.6.
+		float inner_x_radius = (width / 2.0f) - offset;
+		float inner_y_radius = (height / 2.0f) - offset;
+		float outter_x_radius = (width / 2.0f) + offset;
+		float outter_y_radius = (height / 2.0f) + offset;
 
 		// Vertices
 		float[] vertices = new float[(segments + 1) * 3 * 2];

@@ -9,10 +9,10 @@ import java.nio.ByteOrder;
  */
 public class EllipseRenderer extends glRenderer {
 
-	public EllipseRenderer(int segments, float x_radius, float y_radius) {
+	public EllipseRenderer(int segments, float width, float height) {
 
-		float x_half_radius = x_radius / 2.0f;
-		float y_half_radius = y_radius / 2.0f;
+		float x_radius = width / 2.0f;
+		float y_radius = height / 2.0f;
 
 		// Vertices
 		float[] vertices = new float[(segments + 1) * 3];
@@ -31,8 +31,8 @@ public class EllipseRenderer extends glRenderer {
 		double step = (Math.PI * 2.0) / (segments - 1);
 
 		for (int i = 0; i < segments; i++) {
-			vertices[i * 3 + 3] = (float) Math.cos(degree) * x_half_radius;
-			vertices[i * 3 + 4] = (float) Math.sin(degree) * y_half_radius;
+			vertices[i * 3 + 3] = (float) Math.cos(degree) * x_radius;
+			vertices[i * 3 + 4] = (float) Math.sin(degree) * y_radius;
 			vertices[i * 3 + 5] = 0.0f; // Z
 
 			// Texture coordinates reuse the vertex position offset from the 0.5 centre, so the
